@@ -283,12 +283,14 @@ class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.player.shadow = GameCanvas.spawnShadow(GameCanvas.player, 16, 16, 54);
         }
 
+        // updateShooters reads the ship type from the player sprite
+        GameCanvas.player.lane = GameCanvas.laneIndex;
         InputStream is = this.getClass().getResourceAsStream(GameCanvas.levelPath);
         GameCanvas.levelHeader = this.readShort(is);
         // The level file holds records one after another, so every record before the wanted one
         // must be read or skipped. segmentTypes and eventCount keep the values of the last record
         // read, which is the one for levelNumber.
-        for (int level = 5; level <= GameCanvas.levelNumber; level++) {
+        for (int level = 0; level <= GameCanvas.levelNumber; level++) {
             GameCanvas.segmentCount = this.readShort(is);
             for (int y = 0; y < GameCanvas.segmentCount; y++) {
                 GameCanvas.segmentTypes[y] = this.readShort(is);
@@ -2067,7 +2069,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                                 sh.aux++;
                                 // aux advances one step per shot and frame slows the sweep, so
                                 // with frame 1 it crosses a new arc entry each shot.
-                                if (sh.aux > 32 * sh.frame) {
+                                if (sh.aux >= 32 * sh.frame) {
                                     sh.aux = 0;
                                 }
                                 GameCanvas.spawnBullet(sh.x + GameCanvas.dirOffsets[sh.aux / sh.frame / 4][0] * sh.halfWidth,
