@@ -502,7 +502,7 @@ class Renderer {
         }
         // The body is hittable once timer, its count of live turrets, is 0.
         sh.hittable = sh.timer == 0;
-        if (sh.y < 40) {
+        if (sh.y < 48) {
             // comes into view at an eighth of vy per frame
             sh.y += sh.vy / 8;
             return false;
@@ -511,9 +511,9 @@ class Renderer {
         return true;
     }
 
-    // A live turret fires again and can be hit while its cooldown lasts.
+    // A live turret whose cooldown has run out fires again and can be hit while the new one lasts.
     private static void restartTurret(Sprite turret) {
-        if (turret.health > 0) {
+        if (turret.health > 0 && turret.cooldown <= 0) {
             turret.cooldown = 60;
             turret.timer = -1;
         }
