@@ -388,7 +388,7 @@ class Renderer {
         // the background, twice for the wrap
         for (int i = 0; i < 2; i++) {
             int y = Renderer.fieldY + (GameCanvas.scrollPos >> 3) - i * 160;
-            if (GameCanvas.levelNumber == 10) {
+            if (GameCanvas.loadedLevel == 10) {
                 GameCanvas.drawImageAt(g, GameCanvas.waterTile, Renderer.fieldX, y, 0, 0, 80, 160);
                 GameCanvas.drawImageAt(g, GameCanvas.images[1], Renderer.fieldX + 80, y, 0, 0, 80, 160);
             } else {
