@@ -121,6 +121,7 @@ public class GameFlowTest {
         Game.waitFor("a charge", () -> GameCanvas.chargeFrames > 6, 2000);
         GameMidlet.canvas.keyReleased(SELECT);
         Game.waitFor("the beam", () -> GameCanvas.chargeSaved > 6, 2000);
+        Game.waitFor("the beam's end", () -> GameCanvas.chargeLevel == 0, 2000);
         Game.press(48);
         assertEquals(0, GameCanvas.bombs);
         Game.waitFor("enemies", () -> GameCanvas.enemiesSpawned > 0, 10000);
