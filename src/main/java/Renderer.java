@@ -43,9 +43,9 @@ class Renderer {
         if (GameCanvas.gameState == 5 && GameCanvas.loading && !GameCanvas.needsReload && GameCanvas.nextState != 5) {
             GameCanvas.loading = false;
         }
-        g.setClip(0, 0, 176, 208);
+        // the phone window may be taller than the 208 rows the game draws
         g.setColor(0);
-        g.fillRect(0, 0, 176, 208);
+        g.fillRect(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
         if (GameCanvas.loading || !GameCanvas.imagesLoaded || GameCanvas.gameState == 5 && GameCanvas.needsReload) {
             GameCanvas.drawTile(g, 0, 0, 0, 0, 0, 176, 208);
             g.setClip(0, 0, 176, 208);
