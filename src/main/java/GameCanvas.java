@@ -285,6 +285,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
         // updateShooters reads the ship type from the player sprite
         GameCanvas.player.lane = GameCanvas.laneIndex;
+
         InputStream is = this.getClass().getResourceAsStream(GameCanvas.levelPath);
         GameCanvas.levelHeader = this.readShort(is);
         // The level file holds records one after another, so every record before the wanted one

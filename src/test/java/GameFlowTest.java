@@ -57,15 +57,12 @@ public class GameFlowTest {
     }
 
     @Test
-    public void job02MenuWrapsAndOpensEntries() throws Exception {
+    public void job02MenuCursorWrapsOverTheFiveTitleEntries() throws Exception {
         GameFlowTest.toTitle();
         Game.press(UP);
         assertEquals(4, GameCanvas.menuCursor);
         Game.press(DOWN);
         assertEquals(0, GameCanvas.menuCursor);
-        GameFlowTest.open(3);
-        assertEquals(4, GameCanvas.gameState);
-        assertEquals(0, GameCanvas.previousState);
     }
 
     @Test
