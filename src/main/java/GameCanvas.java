@@ -3410,6 +3410,8 @@ class GameCanvas extends FullCanvas implements Runnable {
     /* ---------- lifecycle ---------- */
 
     GameCanvas() {
+        // The thread started below redraws through GameMidlet.canvas while it loads the images.
+        GameMidlet.canvas = this;
         Display.getDisplay(GameMidlet.instance).setCurrent(this);
         (new Thread(this)).start();
     }
