@@ -29,12 +29,12 @@ class Game {
         }
     }
 
-    // a press the canvas thread latches, then the release
+    // a press the canvas thread latches, then the release, latched after the press's frame
     static void press(int key) throws Exception {
         GameMidlet.canvas.keyPressed(key);
-        Thread.sleep(60);
+        Game.waitFor("key " + key, () -> GameCanvas.keysHeld != 0, 5000);
         GameMidlet.canvas.keyReleased(key);
-        Thread.sleep(60);
+        Game.waitFor("key " + key + " up", () -> GameCanvas.keysHeld == 0, 5000);
     }
 
     // Loads a level through the canvas thread, then stops the thread's frames so that the test

@@ -110,9 +110,8 @@ public class GameFlowTest {
         Game.waitFor("the ship", () -> GameCanvas.player.state == 1, 5000);
         int x = GameCanvas.player.x;
         GameMidlet.canvas.keyPressed(RIGHT);
-        Thread.sleep(100);
+        Game.waitFor("a move", () -> GameCanvas.player.x > x, 2000);
         GameMidlet.canvas.keyReleased(RIGHT);
-        assertTrue(GameCanvas.player.x > x);
         GameMidlet.canvas.keyPressed(SELECT);
         Game.waitFor("shots", () -> GameCanvas.poolCursor[5] > 0, 2000);
         Game.waitFor("a charge", () -> GameCanvas.chargeFrames > 6, 2000);
@@ -229,8 +228,9 @@ public class GameFlowTest {
 
     @Test
     public void job12ExitEndsTheLoop() throws Exception {
-        GameFlowTest.open(0);
-        assertEquals(2, GameCanvas.gameState);
+        GameFlowTest.toTitle();
+        GameMidlet.canvas.keyPressed(SELECT);
+        Game.waitFor("the exit", () -> GameCanvas.gameState == 2, 5000);
         Game.waitFor("the loop's end", () -> {
             for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
                 for (StackTraceElement call : stack) {
