@@ -417,11 +417,12 @@ class Renderer {
         if (GameCanvas.bossZone && GameCanvas.checkpoint > 0) {
             g.fillRect(Renderer.fieldX, Renderer.fieldY + shift + 2, Math.min(160, GameCanvas.bossProgress * 160 / GameCanvas.checkpoint), 3);
         }
-        // the HUD covers what sprites drew outside the playfield
-        g.setClip(0, 0, 176, 208);
+        // the HUD covers what the background and sprites drew outside the playfield, down to the bottom of the phone window
+        int bottom = GameMidlet.canvas.getHeight();
+        g.setClip(0, 0, 176, bottom);
         g.setColor(0);
         g.fillRect(0, shift, 176, Renderer.fieldY);
-        g.fillRect(0, shift + Renderer.fieldY + 160, 176, 24);
+        g.fillRect(0, shift + Renderer.fieldY + 160, 176, bottom);
         g.fillRect(0, shift, Renderer.fieldX, 208);
         g.fillRect(Renderer.fieldX + 160, shift, 8, 208);
         if (GameCanvas.hudDirty && GameCanvas.gameState == 1) {
