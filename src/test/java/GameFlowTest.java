@@ -25,6 +25,7 @@ public class GameFlowTest {
     }
 
     static void toTitle() {
+        GameCanvas.hidden = false;
         GameCanvas.pauseState = 0;
         GameCanvas.resumeState = 0;
         GameCanvas.menuCursor = 0;
@@ -160,27 +161,36 @@ public class GameFlowTest {
 
     @Test
     public void job08DeathRespawnGameOverAndNameEntry() throws Exception {
-        GameFlowTest.play(0);
+        // The test runs the frames of play itself, so that the canvas thread undoes none of what it sets.
+        Game.load(0);
         GameCanvas.invincible = false;
         GameCanvas.lives = 1;
         GameCanvas.score = 5000;
+        Game.frame();
         GameCanvas.respawnTimer = 0;
         GameCanvas.player.timer = 100;
-        Game.waitFor("a new ship", () -> GameCanvas.lives == 0 && GameCanvas.player.state == 1, 5000);
+        Game.frames(60);
+        assertEquals(0, GameCanvas.lives);
+        assertEquals(1, GameCanvas.player.state);
         GameCanvas.respawnTimer = 0;
         GameCanvas.player.timer = 100;
-        Game.waitFor("game over", () -> GameCanvas.gameState == 7, 5000);
-        Game.waitFor("name entry", () -> GameCanvas.gameState == 8, 5000);
+        Game.frames(30);
+        assertEquals(7, GameCanvas.gameState);
+        int score = GameCanvas.score;
+        Game.frames(61);
+        assertEquals(8, GameCanvas.gameState);
+        // the canvas thread takes the keys of the name entry
+        GameCanvas.hidden = false;
         Game.press(UP);
         Game.press(RIGHT);
         Game.press(UP);
         Game.press(UP);
         Game.press(SELECT);
         assertEquals(4, GameCanvas.gameState);
-        assertEquals(5000, GameCanvas.highScores[0]);
+        assertEquals(score, GameCanvas.highScores[0]);
         assertEquals("BCA", GameCanvas.highNames[0]);
         assertEquals(4500, GameCanvas.highScores[1]);
-        assertEquals(5000, GameCanvas.bestScore);
+        assertEquals(score, GameCanvas.bestScore);
     }
 
     @Test
