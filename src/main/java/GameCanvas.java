@@ -1405,7 +1405,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     GameCanvas.updateMover(target);
                 } else if (family == 300) {
                     GameCanvas.updateGunner(target);
-                } else if (family == 500) {
+                } else if (family == 500 || family == 400) {
                     GameCanvas.updateWalker(target);
                 } else if (family == 800) {
                     GameCanvas.updateJumper(target);
@@ -2708,8 +2708,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                 } else {
                     enemy.depth = 0;
                     enemy.state = 0;
-                    // Size comes from the image itself; enemy.image is whatever acquireSprite left
-                    // in the reused sprite.
+                    // data[4] names the picture, and its size comes from the image itself.
+                    enemy.image = data[4];
                     enemy.width = (short) GameCanvas.images[enemy.image].getWidth();
                     enemy.height = (short) GameCanvas.images[enemy.image].getHeight();
                 }

@@ -299,6 +299,19 @@ public class RulesTest {
     }
 
     @Test
+    public void groundVehiclesRideTheScrollAndObjectsShowTheirPicture() {
+        GameCanvas.spawnFromData(400, RulesTest.data(10, 80, 60, 0));
+        GameCanvas.scrollDelta = 2;
+        GameCanvas.updateTargets();
+        assertEquals(62, RulesTest.find(400).y);
+        short[] data = RulesTest.data(10, 40, 60, 0);
+        data[4] = 21;
+        GameCanvas.spawnFromData(700, data);
+        assertEquals(21, RulesTest.find(700).image);
+        assertEquals(32, RulesTest.find(700).width);
+    }
+
+    @Test
     public void shipBreaksPastItsHitLimitUnlessBlinking() {
         GameCanvas.hitLimits[0] = 2;
         GameCanvas.player.timer = 2;
