@@ -393,14 +393,14 @@ class GameCanvas extends FullCanvas implements Runnable {
             // has no background and would not index backgroundMap.
             int group = GameCanvas.levelEventGroup[GameCanvas.segmentTypes[0]];
             GameCanvas.currentBg = GameCanvas.backgroundMap[group];
-            GameCanvas.status = "".concat(String.valueOf(GameCanvas.currentBg));
+            GameCanvas.status = String.valueOf(GameCanvas.currentBg);
             GameCanvas.cols = GameCanvas.levelCols[group];
             GameCanvas.rows = GameCanvas.levelRows[group];
             GameCanvas.currentMap = GameCanvas.levelMaps[group];
             Graphics g = GameCanvas.pictureBuffer.getGraphics();
             Image bg = GameCanvas.images[GameCanvas.currentBg];
             if (bg == null) {
-                GameCanvas.status = String.valueOf(GameCanvas.status).concat(" is null");
+                GameCanvas.status = GameCanvas.status + " is null";
             }
             // Only as many rows as fit in the 160-pixel buffer are drawn; with 16-pixel cells that
             // is 10 rows.
@@ -2467,7 +2467,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             // stops the game with an error.
             if (type != 106) {
                 GameCanvas.gameState = 3;
-                GameCanvas.errorMessage = "proc ".concat(String.valueOf(type));
+                GameCanvas.errorMessage = "proc " + type;
             }
             return null;
         }
@@ -2498,7 +2498,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
         if (slot == GameCanvas.activeSprites[sh.depth].length) {
             GameCanvas.gameState = 3;
-            GameCanvas.errorMessage = "no more depth proc for ".concat(String.valueOf(sh.depth));
+            GameCanvas.errorMessage = "no more depth proc for " + sh.depth;
             return;
         }
         GameCanvas.activeSprites[sh.depth][slot] = sh;
@@ -3348,7 +3348,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         // More than 18 children puts the game in the error state, naming parent and child kinds.
         if (parent.childCount > 18) {
             GameCanvas.gameState = 3;
-            GameCanvas.errorMessage = String.valueOf((new StringBuffer("Trop de member dans un ")).append(parent.kind).append(" pour un ").append(child.kind));
+            GameCanvas.errorMessage = "Trop de member dans un " + parent.kind + " pour un " + child.kind;
         }
 
         child.removeOffscreen = false;
@@ -3371,7 +3371,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             for (int num = 0; num < 67; num++) {
                 if (GameCanvas.images[num] == null) {
                     try {
-                        GameCanvas.images[num] = Image.createImage(String.valueOf((new StringBuffer("/")).append(num).append(".png")));
+                        GameCanvas.images[num] = Image.createImage("/" + num + ".png");
                     } catch (Exception ignored) {
                     }
                 }
@@ -3391,11 +3391,11 @@ class GameCanvas extends FullCanvas implements Runnable {
             case 0:
                 if (GameCanvas.images[num] == null) {
                     try {
-                        GameCanvas.images[num] = Image.createImage(String.valueOf((new StringBuffer("/")).append(num).append(".png")));
+                        GameCanvas.images[num] = Image.createImage("/" + num + ".png");
                     } catch (Exception e) {
                         GameCanvas.gameState = 3;
-                        GameCanvas.errorMessage = "lim: ".concat(String.valueOf(e.getMessage()));
-                        GameCanvas.status = "".concat(String.valueOf(num));
+                        GameCanvas.errorMessage = "lim: " + e.getMessage();
+                        GameCanvas.status = String.valueOf(num);
                     }
                 }
                 break;
@@ -3491,7 +3491,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     GameCanvas.needsReload = false;
                 } catch (Exception e) {
                     GameCanvas.gameState = 3;
-                    GameCanvas.errorMessage = "ld: ".concat(String.valueOf(e.getMessage()));
+                    GameCanvas.errorMessage = "ld: " + e.getMessage();
                 }
             }
         }
