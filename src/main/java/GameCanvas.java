@@ -38,7 +38,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     static final int[] pauseMask = {48, 32, 32};
     static Image[] images;
     static Image waterTile = null;
-    private static Command exitCommand = new Command("Exit", 7, 20);
+    private static Command exitCommand = new Command("Exit", Command.EXIT, 20);
     static boolean menuFlag = false;
     static long keysHeld = 0L;
     static long keysPressed = 0L;
@@ -226,19 +226,19 @@ class GameCanvas extends FullCanvas implements Runnable {
     /* ---------- file I/O helpers ---------- */
 
     // little-endian 16-bit value
-    private final short readShort(InputStream x) throws IOException {
+    private final short readShort(InputStream in) throws IOException {
         byte[] bytes = new byte[2];
-        x.read(bytes);
+        in.read(bytes);
         // Little-endian: the low byte is masked to 0..255 and the high byte supplies the sign, so
         // bytes 0x34, 0x12 give 0x1234. Only one read call is made, so the value assumes both
         // bytes arrive together.
-        return (short) ((short) ((short) bytes[0] & 255) | (short) (bytes[1] << 8));
+        return (short) (bytes[0] & 255 | bytes[1] << 8);
     }
 
-    private final short readByte(InputStream x) throws IOException {
+    private final short readByte(InputStream in) throws IOException {
         byte[] bytes = new byte[1];
-        x.read(bytes);
-        return (short) bytes[0];
+        in.read(bytes);
+        return bytes[0];
     }
 
     /* ---------- level loading ---------- */
@@ -1591,7 +1591,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 sh.y += sh.vy;
                 // dirFrames is indexed by the sign codes of vy and vx, so moving down-right picks
                 // frame 3 and standing still picks 0.
-                sh.frame = (short) GameCanvas.dirFrames[GameCanvas.sign(sh.vy)][GameCanvas.sign(sh.vx)];
+                sh.frame = GameCanvas.dirFrames[GameCanvas.sign(sh.vy)][GameCanvas.sign(sh.vx)];
                 break;
             case 20100:
                 // timer holds a stop line in y; once it is reached timer becomes 0 and sideways
@@ -1833,7 +1833,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         if (sh.cooldown < 0) {
             sh.cooldown = 0;
         }
-        sh.y += (short) (sh.vy + GameCanvas.scrollDelta);
+        sh.y += sh.vy + GameCanvas.scrollDelta;
         if (sh.timer == 0) {
             sh.hittable = true;
         } else {
@@ -2642,7 +2642,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     enemy.depth = 0;
                 } else {
                     enemy.graceTimer = 15;
-                    enemy.image = (short) GameCanvas.spawnKinds[decor];
+                    enemy.image = GameCanvas.spawnKinds[decor];
                     // On level 8 from event 40 on, image 21 is drawn above the other decor and can
                     // hit the ship.
                     if (enemy.image == 21 && GameCanvas.levelNumber == 8 && GameCanvas.eventIndex >= 40) {
@@ -2650,8 +2650,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         enemy.depth = 0;
                     }
-                    enemy.width = (short) GameCanvas.spawnWidths[decor];
-                    enemy.height = (short) GameCanvas.spawnHeights[decor];
+                    enemy.width = GameCanvas.spawnWidths[decor];
+                    enemy.height = GameCanvas.spawnHeights[decor];
                     enemy.srcX = 0;
                     enemy.srcY = 0;
                 }
