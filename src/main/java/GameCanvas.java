@@ -283,7 +283,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.player.shadow = GameCanvas.spawnShadow(GameCanvas.player, 16, 16, 54);
         }
 
-        // updateShooters reads the ship type from the player sprite
+        // updateWingmen reads the ship type from the player sprite
         GameCanvas.player.lane = GameCanvas.laneIndex;
 
         InputStream is = this.getClass().getResourceAsStream(GameCanvas.levelPath);
@@ -683,12 +683,12 @@ class GameCanvas extends FullCanvas implements Runnable {
         // Order matters: the player moves and fires first, so enemies and bullets see this frame's
         // position, shots and charge state.
         GameCanvas.updatePlayer();
-        GameCanvas.updateShooters();
-        GameCanvas.updateBullets();
-        GameCanvas.updateEffects();
+        GameCanvas.updateWingmen();
+        GameCanvas.updateShots();
+        GameCanvas.updateSpawners();
         GameCanvas.updateTargets();
-        GameCanvas.updateFollowers();
-        GameCanvas.updatePickups();
+        GameCanvas.updateAnimations();
+        GameCanvas.updateBullets();
         GameCanvas.updateItems();
     }
 
@@ -896,7 +896,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 if (GameCanvas.fireCooldown < 0) {
                     if (GameCanvas.shooting) {
                         for (int i = 0; i < GameCanvas.shotPatterns[GameCanvas.laneIndex][GameCanvas.weaponLevel].length; i++) {
-                            GameCanvas.spawnSpark(GameCanvas.player, GameCanvas.shotPatterns[GameCanvas.laneIndex][GameCanvas.weaponLevel][i][0], GameCanvas.shotPatterns[GameCanvas.laneIndex][GameCanvas.weaponLevel][i][1], 0, 0);
+                            GameCanvas.spawnShot(GameCanvas.player, GameCanvas.shotPatterns[GameCanvas.laneIndex][GameCanvas.weaponLevel][i][0], GameCanvas.shotPatterns[GameCanvas.laneIndex][GameCanvas.weaponLevel][i][1], 0, 0);
                         }
                         GameCanvas.fireCooldown = 1;
                     }
@@ -1110,7 +1110,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     /* ---------- sprite update routines ---------- */
 
     // wingmen following the player
-    public static final void updateShooters() {
+    public static final void updateWingmen() {
         short cnt = GameCanvas.poolCursor[2];
         int found = 0;
         for (int i = 0; i < GameCanvas.registry[2].length && found < cnt; i++) {
@@ -1186,8 +1186,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                             // stand after updatePlayer; aux leans the shots outward, -1 for the
                             // right wingman and 1 for the left.
                             if (GameCanvas.shooting && GameCanvas.fireCooldown < 0) {
-                                GameCanvas.spawnSpark(wingman, -2, -14, wingman.aux, -2);
-                                GameCanvas.spawnSpark(wingman, 2, -14, wingman.aux, -2);
+                                GameCanvas.spawnShot(wingman, -2, -14, wingman.aux, -2);
+                                GameCanvas.spawnShot(wingman, 2, -14, wingman.aux, -2);
                             }
                             wingman.timer--;
                             break;
@@ -1248,7 +1248,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // player shots
-    public static final void updateBullets() {
+    public static final void updateShots() {
         short cnt = GameCanvas.poolCursor[5];
         int found = 0;
         for (int i = 0; i < GameCanvas.registry[5].length && found < cnt; i++) {
@@ -1267,7 +1267,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // level events that spawn enemies at intervals
-    public static final void updateEffects() {
+    public static final void updateSpawners() {
         short cnt = GameCanvas.poolCursor[7];
         int found = 0;
         for (int i = 0; i < GameCanvas.registry[7].length && found < cnt; i++) {
@@ -2240,7 +2240,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     /* ---------- bonus and items ---------- */
 
     // enemy bullets
-    public static final void updatePickups() {
+    public static final void updateBullets() {
         short cnt = GameCanvas.poolCursor[4];
         int found = 0;
         for (int i = 0; i < GameCanvas.registry[4].length && found < cnt; i++) {
@@ -2284,7 +2284,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // animations such as explosions
-    public static final void updateFollowers() {
+    public static final void updateAnimations() {
         short cnt = GameCanvas.poolCursor[6];
         int found = 0;
         for (int i = 0; i < GameCanvas.registry[6].length && found < cnt; i++) {
@@ -2522,7 +2522,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         GameCanvas.registerDepth(ship);
     }
 
-    public static final void spawnSpark(Sprite sh, int xOffset, int yOffset, int vx, int vy) {
+    public static final void spawnShot(Sprite sh, int xOffset, int yOffset, int vx, int vy) {
         Sprite shot = GameCanvas.acquireSprite(5);
         shot.x = (short) (xOffset + sh.x);
         shot.y = (short) (yOffset + sh.y);
@@ -3124,10 +3124,10 @@ class GameCanvas extends FullCanvas implements Runnable {
 
     public static final void spawnExplosion(int x, int y) {
         GameCanvas.playSound(3);
-        GameCanvas.spawnSprite(106, x, y, null, false);
+        GameCanvas.spawnAnimation(106, x, y, null, false);
     }
 
-    public static final Sprite spawnShadow(Sprite parent, int width, int height, int sprite) {
+    public static final Sprite spawnShadow(Sprite parent, int width, int height, int image) {
         Sprite shadow = GameCanvas.acquireSprite(8);
         shadow.depth = 7;
         shadow.srcX = 0;
@@ -3136,17 +3136,17 @@ class GameCanvas extends FullCanvas implements Runnable {
         shadow.height = (short) height;
         shadow.x = (short) (parent.x + GameCanvas.shadowOffsetX);
         shadow.y = (short) (parent.y + GameCanvas.shadowOffsetY);
-        shadow.image = (short) sprite;
+        shadow.image = (short) image;
         GameCanvas.registerDepth(shadow);
         return shadow;
     }
 
-    public static final void spawnSprite(int number, int xOffset, int yOffset, Sprite parent, boolean persistent) {
-        Sprite anim = GameCanvas.acquireSprite(number);
+    public static final void spawnAnimation(int kind, int xOffset, int yOffset, Sprite parent, boolean persistent) {
+        Sprite anim = GameCanvas.acquireSprite(kind);
         if (anim == null) {
             return;
         }
-        if (number == 106) {
+        if (kind == 106) {
             anim.frames = 6;
             anim.image = 27;
         }

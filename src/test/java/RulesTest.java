@@ -203,8 +203,8 @@ public class RulesTest {
         Sprite marker = RulesTest.spawned(0);
         int score = GameCanvas.score;
         for (int shot = 0; shot < 2; shot++) {
-            GameCanvas.spawnSpark(marker, 0, 10, 0, 0);
-            GameCanvas.updateBullets();
+            GameCanvas.spawnShot(marker, 0, 10, 0, 0);
+            GameCanvas.updateShots();
             GameCanvas.updateTargets();
             assertEquals(0, GameCanvas.poolCursor[5]);
         }
@@ -245,7 +245,7 @@ public class RulesTest {
     @Test
     public void bombClearsBulletsAndHurtsOnlyVisibleHittableEnemies() {
         GameCanvas.spawnBullet(80, 40, 0, 0, 0);
-        GameCanvas.spawnSpark(GameCanvas.player, 0, -13, 0, 0);
+        GameCanvas.spawnShot(GameCanvas.player, 0, -13, 0, 0);
         GameCanvas.spawnMarker(RulesTest.data(10, 80, 60, 500));
         Sprite visible = RulesTest.spawned(0);
         GameCanvas.spawnMarker(RulesTest.data(10, 80, 200, 500));
@@ -320,10 +320,10 @@ public class RulesTest {
         // a blinking ship takes no bullet hits
         GameCanvas.respawnTimer = 10;
         GameCanvas.spawnBullet(GameCanvas.player.x, GameCanvas.player.y, 0, 1, 0);
-        GameCanvas.updatePickups();
+        GameCanvas.updateBullets();
         assertEquals(2, GameCanvas.player.timer);
         GameCanvas.respawnTimer = 0;
-        GameCanvas.updatePickups();
+        GameCanvas.updateBullets();
         assertEquals(3, GameCanvas.player.timer);
         GameCanvas.updatePlayer();
         assertEquals(4, GameCanvas.player.state);
@@ -446,18 +446,18 @@ public class RulesTest {
         assertEquals(2, GameCanvas.poolCursor[2]);
         assertTrue(GameCanvas.wingmenActive);
         for (int frame = 0; frame < 300 && RulesTest.spawned(2).state == 0; frame++) {
-            GameCanvas.updateShooters();
+            GameCanvas.updateWingmen();
         }
         assertEquals(1, GameCanvas.registry[2][0].state);
         assertEquals(1, GameCanvas.registry[2][1].state);
         int shots = GameCanvas.poolCursor[5];
         GameCanvas.shooting = true;
         GameCanvas.fireCooldown = -1;
-        GameCanvas.updateShooters();
+        GameCanvas.updateWingmen();
         assertEquals(shots + 4, GameCanvas.poolCursor[5]);
         GameCanvas.shooting = false;
         for (int frame = 0; frame < 300 && GameCanvas.poolCursor[2] > 0; frame++) {
-            GameCanvas.updateShooters();
+            GameCanvas.updateWingmen();
         }
         assertEquals(0, GameCanvas.wingmenCount);
         assertFalse(GameCanvas.wingmenActive);
