@@ -143,7 +143,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     static int chargeSaved;
     static Random random = new Random(System.currentTimeMillis());
     static byte[] dropThresholds = {70, 75, 80, 85, 90};
-    static byte laneIndex;
+    static byte shipType;
     static byte weaponLevel;
     static int score;
     static int bestScore;
@@ -284,7 +284,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // updateWingmen reads the ship type from the player sprite
-        GameCanvas.player.lane = GameCanvas.laneIndex;
+        GameCanvas.player.shipType = GameCanvas.shipType;
 
         InputStream is = this.getClass().getResourceAsStream(GameCanvas.levelPath);
         GameCanvas.levelHeader = this.readShort(is);
@@ -495,9 +495,9 @@ class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.autoFireActive = GameCanvas.autoFire;
         }
 
-        // Adding 1 or 2 and taking modulo 3 guarantees the rival lane differs from the player's
-        // lane; lane 2 gives 0 or 1.
-        Renderer.rivalLane = (GameCanvas.laneIndex + GameCanvas.randomRange(1, 2)) % 3;
+        // Adding 1 or 2 and taking modulo 3 guarantees the rival ship type differs from the
+        // player's; type 2 gives 0 or 1.
+        Renderer.rivalShip = (GameCanvas.shipType + GameCanvas.randomRange(1, 2)) % 3;
         GameCanvas.loadedLevel = GameCanvas.levelNumber;
 
         try {
@@ -746,7 +746,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     GameCanvas.player.image = 6;
                     // player.timer counts hits taken; going above the limit for the current ship
                     // type destroys the ship.
-                    if (GameCanvas.player.timer > GameCanvas.hitLimits[GameCanvas.laneIndex]) {
+                    if (GameCanvas.player.timer > GameCanvas.hitLimits[GameCanvas.shipType]) {
                         GameCanvas.spawnExplosion(GameCanvas.player.x, GameCanvas.player.y);
                         GameCanvas.respawnTimer = 26;
                         GameCanvas.player.image = -1;
@@ -844,8 +844,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                 // Speed limits depend on the ship type: type 0 allows -25..25 sideways, -13..20
                 // vertically.
-                GameCanvas.player.vx = (short) GameCanvas.clamp(GameCanvas.player.vx, GameCanvas.moveLimits[GameCanvas.laneIndex][0], GameCanvas.moveLimits[GameCanvas.laneIndex][1]);
-                GameCanvas.player.vy = (short) GameCanvas.clamp(GameCanvas.player.vy, GameCanvas.moveLimits[GameCanvas.laneIndex][2], GameCanvas.moveLimits[GameCanvas.laneIndex][3]);
+                GameCanvas.player.vx = (short) GameCanvas.clamp(GameCanvas.player.vx, GameCanvas.moveLimits[GameCanvas.shipType][0], GameCanvas.moveLimits[GameCanvas.shipType][1]);
+                GameCanvas.player.vy = (short) GameCanvas.clamp(GameCanvas.player.vy, GameCanvas.moveLimits[GameCanvas.shipType][2], GameCanvas.moveLimits[GameCanvas.shipType][3]);
                 GameCanvas.shooting = false;
                 if (GameCanvas.chargeLevel == 0) {
                     // Charging: holding fire 12 consecutive frames arms the beam with 6 charge
@@ -895,8 +895,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                 // leave every third frame.
                 if (GameCanvas.fireCooldown < 0) {
                     if (GameCanvas.shooting) {
-                        for (int i = 0; i < GameCanvas.shotPatterns[GameCanvas.laneIndex][GameCanvas.weaponLevel].length; i++) {
-                            GameCanvas.spawnShot(GameCanvas.player, GameCanvas.shotPatterns[GameCanvas.laneIndex][GameCanvas.weaponLevel][i][0], GameCanvas.shotPatterns[GameCanvas.laneIndex][GameCanvas.weaponLevel][i][1], 0, 0);
+                        for (int i = 0; i < GameCanvas.shotPatterns[GameCanvas.shipType][GameCanvas.weaponLevel].length; i++) {
+                            GameCanvas.spawnShot(GameCanvas.player, GameCanvas.shotPatterns[GameCanvas.shipType][GameCanvas.weaponLevel][i][0], GameCanvas.shotPatterns[GameCanvas.shipType][GameCanvas.weaponLevel][i][1], 0, 0);
                         }
                         GameCanvas.fireCooldown = 1;
                     }
@@ -1090,7 +1090,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         // Frames -6..8 map to sheet columns 0..7: -6/2 + 3 = 0, 8/2 + 3 = 7, and -1/2 truncates to
         // 0, giving column 3. The sheet row is the ship type.
         GameCanvas.player.srcX = (short) ((GameCanvas.player.frame / 2 + 3) * GameCanvas.player.width);
-        GameCanvas.player.srcY = (short) (GameCanvas.laneIndex * GameCanvas.player.height);
+        GameCanvas.player.srcY = (short) (GameCanvas.shipType * GameCanvas.player.height);
         if (GameCanvas.bombTimer > 0) {
             GameCanvas.bombTimer--;
         }
@@ -1101,7 +1101,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             GameCanvas.player.shadow.y = (short) (GameCanvas.player.y + GameCanvas.shadowOffsetY);
             // The shadow uses the mirrored column, 7 minus the ship column, within a 128-pixel
             // block per ship type.
-            GameCanvas.player.shadow.srcX = (short) (8 * GameCanvas.laneIndex * 16 + (7 - (GameCanvas.player.frame / 2 + 3)) * GameCanvas.player.shadow.width);
+            GameCanvas.player.shadow.srcX = (short) (8 * GameCanvas.shipType * 16 + (7 - (GameCanvas.player.frame / 2 + 3)) * GameCanvas.player.shadow.width);
         } else {
             GameCanvas.player.shadow.image = -1;
         }
@@ -1129,9 +1129,9 @@ class GameCanvas extends FullCanvas implements Runnable {
                         // only y, 1 only x, 0 both. Settling on x subtracts 10, settling on y
                         // turns 11 into 10 and 1 into 0.
                         if (wingman.timer != 0) {
-                            if (wingman.x < GameCanvas.player.x + wingman.offX + GameCanvas.moveLimits[GameCanvas.player.lane][0]) {
+                            if (wingman.x < GameCanvas.player.x + wingman.offX + GameCanvas.moveLimits[GameCanvas.player.shipType][0]) {
                                 wingman.vx++;
-                            } else if (wingman.x > GameCanvas.player.x + wingman.offX + GameCanvas.moveLimits[GameCanvas.player.lane][1]) {
+                            } else if (wingman.x > GameCanvas.player.x + wingman.offX + GameCanvas.moveLimits[GameCanvas.player.shipType][1]) {
                                 wingman.vx--;
                             } else {
                                 wingman.vx *= 4;
@@ -1145,9 +1145,9 @@ class GameCanvas extends FullCanvas implements Runnable {
                             } else {
                                 wingman.frame = 2;
                             }
-                            if (wingman.y < GameCanvas.player.y + wingman.offY + GameCanvas.moveLimits[GameCanvas.player.lane][2]) {
+                            if (wingman.y < GameCanvas.player.y + wingman.offY + GameCanvas.moveLimits[GameCanvas.player.shipType][2]) {
                                 wingman.vy++;
-                            } else if (wingman.y > GameCanvas.player.y + wingman.offY + GameCanvas.moveLimits[GameCanvas.player.lane][3]) {
+                            } else if (wingman.y > GameCanvas.player.y + wingman.offY + GameCanvas.moveLimits[GameCanvas.player.shipType][3]) {
                                 wingman.vy--;
                             } else {
                                 wingman.vy *= 4;
@@ -1158,8 +1158,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                                     wingman.timer = 0;
                                 }
                             }
-                            wingman.vx = (short) GameCanvas.clamp(wingman.vx, GameCanvas.moveLimits[GameCanvas.player.lane][0], GameCanvas.moveLimits[GameCanvas.player.lane][1]);
-                            wingman.vy = (short) GameCanvas.clamp(wingman.vy, GameCanvas.moveLimits[GameCanvas.player.lane][2], GameCanvas.moveLimits[GameCanvas.player.lane][3]);
+                            wingman.vx = (short) GameCanvas.clamp(wingman.vx, GameCanvas.moveLimits[GameCanvas.player.shipType][0], GameCanvas.moveLimits[GameCanvas.player.shipType][1]);
+                            wingman.vy = (short) GameCanvas.clamp(wingman.vy, GameCanvas.moveLimits[GameCanvas.player.shipType][2], GameCanvas.moveLimits[GameCanvas.player.shipType][3]);
                             wingman.x = (short) ((wingman.x * 3 + wingman.vx + 1) / 3);
                             wingman.y = (short) ((wingman.y * 3 + wingman.vy + 1) / 3);
                             break;
@@ -1238,7 +1238,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         wingman.shadow.image = 54;
                         wingman.shadow.x = (short) (wingman.x + GameCanvas.shadowOffsetX);
                         wingman.shadow.y = (short) (wingman.y + GameCanvas.shadowOffsetY);
-                        wingman.shadow.srcX = (short) (8 * wingman.lane * 16 + (7 - column) * wingman.shadow.width);
+                        wingman.shadow.srcX = (short) (8 * wingman.shipType * 16 + (7 - column) * wingman.shadow.width);
                     } else {
                         wingman.shadow.image = -1;
                     }
@@ -3318,20 +3318,20 @@ class GameCanvas extends FullCanvas implements Runnable {
             wingman.y = (short) (160 + GameCanvas.player.height / 2);
             wingman.offX = (short) -GameCanvas.player.width;
             wingman.aux = -1;
-            wingman.lane = (byte) ((GameCanvas.laneIndex + 1) % 3);
+            wingman.shipType = (byte) ((GameCanvas.shipType + 1) % 3);
         } else {
             wingman.x = -12;
             wingman.y = (short) (160 + GameCanvas.player.height / 2);
             wingman.offX = GameCanvas.player.width;
             wingman.aux = 1;
-            wingman.lane = (byte) ((GameCanvas.laneIndex + 2) % 3);
+            wingman.shipType = (byte) ((GameCanvas.shipType + 2) % 3);
         }
 
         wingman.state = 0;
         wingman.offY = 8;
         wingman.width = GameCanvas.player.width;
         wingman.height = GameCanvas.player.height;
-        wingman.srcY = (short) (GameCanvas.player.height * wingman.lane);
+        wingman.srcY = (short) (GameCanvas.player.height * wingman.shipType);
         wingman.removeOffscreen = false;
         GameCanvas.wingmenActive = true;
         GameCanvas.wingmenCount++;

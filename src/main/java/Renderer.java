@@ -7,7 +7,7 @@ class Renderer {
     static int menuPage;
     static int frameCounter;
     static int transitionFrame;
-    static int rivalLane;
+    static int rivalShip;
     // advance of each font 1 glyph, from space to '~'
     static final byte[] fontWidths = {4, 3, 7, 7, 7, 7, 7, 3, 7, 7, 7, 7, 3, 7, 3, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 3, 3,
             7, 7, 7, 7, 8, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 7, 8, 7, 7, 7, 7, 7, 7, 7, 7, 7, 8, 7, 7, 7, 7, 7, 7, 7, 7, 3,
@@ -182,10 +182,10 @@ class Renderer {
                 break;
             case 11:
                 if (left) {
-                    GameCanvas.laneIndex = (byte) ((GameCanvas.laneIndex + 2) % 3);
+                    GameCanvas.shipType = (byte) ((GameCanvas.shipType + 2) % 3);
                 }
                 if (right) {
-                    GameCanvas.laneIndex = (byte) ((GameCanvas.laneIndex + 1) % 3);
+                    GameCanvas.shipType = (byte) ((GameCanvas.shipType + 1) % 3);
                 }
                 if (select) {
                     Renderer.newGame();
@@ -270,7 +270,7 @@ class Renderer {
         }
         GameCanvas.highScores[row] = GameCanvas.score;
         GameCanvas.highLevels[row] = GameCanvas.levelNumber;
-        GameCanvas.highShips[row] = GameCanvas.laneIndex;
+        GameCanvas.highShips[row] = GameCanvas.shipType;
         GameCanvas.highNames[row] = new String(Renderer.nameLetters);
         GameCanvas.bestScore = GameCanvas.highScores[0];
         GameCanvas.previousState = 0;
@@ -368,7 +368,7 @@ class Renderer {
                 break;
             case 11:
                 GameCanvas.drawText(g, "<", 40, 96, 1);
-                GameCanvas.drawTile(g, 6, 72, 88, 3 * 32, GameCanvas.laneIndex * 32, 32, 32);
+                GameCanvas.drawTile(g, 6, 72, 88, 3 * 32, GameCanvas.shipType * 32, 32, 32);
                 GameCanvas.drawText(g, ">", 128, 96, 1);
                 break;
             default:

@@ -9,7 +9,7 @@ class Sprite {
     byte dir;
     byte depth;
     byte depthIndex;
-    byte lane;
+    byte shipType;
     byte state;
     byte childCount;
     short x;

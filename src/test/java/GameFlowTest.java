@@ -93,7 +93,7 @@ public class GameFlowTest {
         GameFlowTest.open(1);
         assertEquals(11, GameCanvas.gameState);
         Game.press(RIGHT);
-        assertEquals(1, GameCanvas.laneIndex);
+        assertEquals(1, GameCanvas.shipType);
         Game.press(SELECT);
         assertEquals(0, GameCanvas.score);
         assertEquals(2, GameCanvas.lives);
@@ -102,7 +102,7 @@ public class GameFlowTest {
         Game.waitFor("the map", () -> GameCanvas.gameState == 6, 5000);
         Game.press(SELECT);
         Game.waitFor("level 0", () -> GameCanvas.gameState == 1 && GameCanvas.loadedLevel == 0, 10000);
-        assertEquals(1, GameCanvas.player.lane);
+        assertEquals(1, GameCanvas.player.shipType);
         GameCanvas.invincible = true;
     }
 

@@ -18,7 +18,7 @@ public class RulesTest {
         Game.boot();
         Game.load(0);
         GameCanvas.controlScheme = 1;
-        GameCanvas.laneIndex = 0;
+        GameCanvas.shipType = 0;
         GameCanvas.weaponLevel = 0;
         GameCanvas.lives = 2;
         GameCanvas.bombs = 1;
