@@ -105,9 +105,9 @@ class GameCanvas extends FullCanvas implements Runnable {
     static int cellW;
     static int cellH;
     static int mapCols;
-    static byte[] spawnKinds = {24, 21};
-    static byte[] spawnWidths = {32, 32};
-    static byte[] spawnHeights = {32, 32};
+    static byte[] decorImages = {24, 21};
+    static byte[] decorWidths = {32, 32};
+    static byte[] decorHeights = {32, 32};
     static String levelPath = "/level_editor.dat";
     static short levelHeader;
     static short maxSegments = 50;
@@ -297,22 +297,22 @@ class GameCanvas extends FullCanvas implements Runnable {
                 GameCanvas.segmentTypes[y] = this.readShort(is);
             }
             GameCanvas.eventCount = this.readShort(is);
-            int c = 0;
+            int offset = 0;
             if (level == GameCanvas.levelNumber) {
                 // Each event record is 17 little-endian shorts, 34 bytes, so 10 events take 340
                 // bytes.
-                byte[] da = new byte[GameCanvas.eventCount * 17 * 2];
+                byte[] bytes = new byte[GameCanvas.eventCount * 17 * 2];
                 for (int y = 0; y < GameCanvas.eventCount * 17 * 2; y++) {
-                    da[y] = (byte) this.readByte(is);
+                    bytes[y] = (byte) this.readByte(is);
                 }
                 // each record is 17 shorts; the first one is skipped
                 for (int y = 0; y < GameCanvas.eventCount; y++) {
-                    c += 2;
+                    offset += 2;
                     for (int z = 0; z < 16; z++) {
                         // The low byte is masked and the high byte keeps its sign, so a stored
                         // 0xFFFF reads back as -1.
-                        GameCanvas.eventTable[y][z] = (short) (da[c] & 255 | da[c + 1] << 8);
-                        c += 2;
+                        GameCanvas.eventTable[y][z] = (short) (bytes[offset] & 255 | bytes[offset + 1] << 8);
+                        offset += 2;
                     }
                 }
             } else {
@@ -362,25 +362,25 @@ class GameCanvas extends FullCanvas implements Runnable {
             int y = 0;
             // fewer than 256 tiles: one byte per cell, otherwise two
             if (GameCanvas.tileCounts[mapIndex] < 256) {
-                byte[] da = new byte[GameCanvas.levelRows[mapIndex] * GameCanvas.levelCols[mapIndex]];
+                byte[] bytes = new byte[GameCanvas.levelRows[mapIndex] * GameCanvas.levelCols[mapIndex]];
                 for (int z = 0; z < GameCanvas.levelRows[mapIndex] * GameCanvas.levelCols[mapIndex]; z++) {
-                    da[z] = (byte) this.readByte(grid);
+                    bytes[z] = (byte) this.readByte(grid);
                 }
                 for (int z = 0; z < GameCanvas.levelRows[mapIndex]; z++) {
                     for (int x = 0; x < GameCanvas.levelCols[mapIndex]; x++) {
-                        GameCanvas.levelMaps[mapIndex][z][x] = (short) (da[y] & 255);
+                        GameCanvas.levelMaps[mapIndex][z][x] = (short) (bytes[y] & 255);
                         y++;
                     }
                 }
             } else {
                 // Two bytes per cell, low byte first; tile 300 is stored as 0x2C, 0x01.
-                byte[] da = new byte[GameCanvas.levelRows[mapIndex] * GameCanvas.levelCols[mapIndex] * 2];
+                byte[] bytes = new byte[GameCanvas.levelRows[mapIndex] * GameCanvas.levelCols[mapIndex] * 2];
                 for (int z = 0; z < GameCanvas.levelRows[mapIndex] * GameCanvas.levelCols[mapIndex] * 2; z++) {
-                    da[z] = (byte) this.readByte(grid);
+                    bytes[z] = (byte) this.readByte(grid);
                 }
                 for (int z = 0; z < GameCanvas.levelRows[mapIndex]; z++) {
                     for (int x = 0; x < GameCanvas.levelCols[mapIndex]; x++) {
-                        GameCanvas.levelMaps[mapIndex][z][x] = (short) (da[y] & 255 | (da[y + 1] & 255) << 8);
+                        GameCanvas.levelMaps[mapIndex][z][x] = (short) (bytes[y] & 255 | (bytes[y + 1] & 255) << 8);
                         y += 2;
                     }
                 }
@@ -409,7 +409,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 // Rows are taken counting up from the bottom of the map, one screen per segment
                 // past the group's first level. With 100 rows, 10 visible rows and the group's
                 // first segment type, rows 90..99 are drawn.
-                int fillIdx = y + GameCanvas.rows - (GameCanvas.segmentTypes[0] - GameCanvas.levelOffsetForGroup[group] + 1) * visibleRows;
+                int mapRow = y + GameCanvas.rows - (GameCanvas.segmentTypes[0] - GameCanvas.levelOffsetForGroup[group] + 1) * visibleRows;
                 for (int x = 0; x < GameCanvas.cols; x++) {
                     // On platform 2 the clip is first reset to the full 176x208 area and then
                     // narrowed, instead of being set straight to the cell.
@@ -419,12 +419,12 @@ class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         g.setClip(x * GameCanvas.cellW, y * GameCanvas.cellH, GameCanvas.cellW, GameCanvas.cellH);
                     }
-                    short tile = GameCanvas.currentMap[fillIdx][x];
+                    short tile = GameCanvas.currentMap[mapRow][x];
                     // The tile sheet is mapCols tiles wide, so tile 35 sits at column 3, row 1;
                     // the image is shifted so that tile lands in the clipped cell.
-                    int mi = tile % GameCanvas.mapCols * GameCanvas.cellW;
-                    int mj = tile / GameCanvas.mapCols * GameCanvas.cellH;
-                    g.drawImage(bg, x * GameCanvas.cellW - mi, y * GameCanvas.cellH - mj, 0);
+                    int sheetX = tile % GameCanvas.mapCols * GameCanvas.cellW;
+                    int sheetY = tile / GameCanvas.mapCols * GameCanvas.cellH;
+                    g.drawImage(bg, x * GameCanvas.cellW - sheetX, y * GameCanvas.cellH - sheetY, 0);
                 }
             }
         } else {
@@ -444,23 +444,23 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
 
         GameCanvas.checkpoint = 0;
-        int bl = -1;
-        int el = -1;
+        int firstBoss = -1;
+        int lastBoss = -1;
         // Events of type 200 toggle the boss zone; the first and last of them bound the boss
         // stretch.
         for (int y = 0; y < GameCanvas.eventCount; y++) {
             if (GameCanvas.eventTable[y][2] == 200) {
-                if (bl == -1) {
-                    bl = y;
+                if (firstBoss == -1) {
+                    firstBoss = y;
                 }
-                el = y;
+                lastBoss = y;
             }
         }
-        if (bl != -1 && el != -1) {
+        if (firstBoss != -1 && lastBoss != -1) {
             // Distance in pixels between the first and last boss event: whole segments count 160
             // each, plus the in-segment offset. From segment 3 offset 40 to segment 5 offset 100
             // that is 2*160 + 60 = 380.
-            GameCanvas.checkpoint = (GameCanvas.eventTable[el][0] - GameCanvas.eventTable[bl][0]) * 160 + GameCanvas.eventTable[el][1] - GameCanvas.eventTable[bl][1];
+            GameCanvas.checkpoint = (GameCanvas.eventTable[lastBoss][0] - GameCanvas.eventTable[firstBoss][0]) * 160 + GameCanvas.eventTable[lastBoss][1] - GameCanvas.eventTable[firstBoss][1];
         }
 
         Renderer.frameCounter = 0;
@@ -1111,9 +1111,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 
     // wingmen following the player
     public static final void updateWingmen() {
-        short cnt = GameCanvas.poolCursor[2];
+        short count = GameCanvas.poolCursor[2];
         int found = 0;
-        for (int i = 0; i < GameCanvas.registry[2].length && found < cnt; i++) {
+        for (int i = 0; i < GameCanvas.registry[2].length && found < count; i++) {
             Sprite wingman = GameCanvas.registry[2][i];
             if (!wingman.free) {
                 found++;
@@ -1249,9 +1249,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 
     // player shots
     public static final void updateShots() {
-        short cnt = GameCanvas.poolCursor[5];
+        short count = GameCanvas.poolCursor[5];
         int found = 0;
-        for (int i = 0; i < GameCanvas.registry[5].length && found < cnt; i++) {
+        for (int i = 0; i < GameCanvas.registry[5].length && found < count; i++) {
             Sprite shot = GameCanvas.registry[5][i];
             if (!shot.free) {
                 found++;
@@ -1268,9 +1268,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 
     // level events that spawn enemies at intervals
     public static final void updateSpawners() {
-        short cnt = GameCanvas.poolCursor[7];
+        short count = GameCanvas.poolCursor[7];
         int found = 0;
-        for (int i = 0; i < GameCanvas.registry[7].length && found < cnt; i++) {
+        for (int i = 0; i < GameCanvas.registry[7].length && found < count; i++) {
             Sprite event = GameCanvas.registry[7][i];
             if (!event.free) {
                 found++;
@@ -1388,9 +1388,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 
     // enemies
     public static final void updateTargets() {
-        short cnt = GameCanvas.poolCursor[0];
+        short count = GameCanvas.poolCursor[0];
         int found = 0;
-        for (int i = 0; i < GameCanvas.registry[0].length && found < cnt; i++) {
+        for (int i = 0; i < GameCanvas.registry[0].length && found < count; i++) {
             Sprite target = GameCanvas.registry[0][i];
             if (!target.free) {
                 found++;
@@ -2241,9 +2241,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 
     // enemy bullets
     public static final void updateBullets() {
-        short cnt = GameCanvas.poolCursor[4];
+        short count = GameCanvas.poolCursor[4];
         int found = 0;
-        for (int i = 0; i < GameCanvas.registry[4].length && found < cnt; i++) {
+        for (int i = 0; i < GameCanvas.registry[4].length && found < count; i++) {
             Sprite bullet = GameCanvas.registry[4][i];
             if (!bullet.free) {
                 found++;
@@ -2285,9 +2285,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 
     // animations such as explosions
     public static final void updateAnimations() {
-        short cnt = GameCanvas.poolCursor[6];
+        short count = GameCanvas.poolCursor[6];
         int found = 0;
-        for (int i = 0; i < GameCanvas.registry[6].length && found < cnt; i++) {
+        for (int i = 0; i < GameCanvas.registry[6].length && found < count; i++) {
             Sprite anim = GameCanvas.registry[6][i];
             if (!anim.free) {
                 found++;
@@ -2313,9 +2313,9 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void updateItems() {
-        short cnt = GameCanvas.poolCursor[1];
+        short count = GameCanvas.poolCursor[1];
         int found = 0;
-        for (int i = 0; i < GameCanvas.registry[1].length && found < cnt; i++) {
+        for (int i = 0; i < GameCanvas.registry[1].length && found < count; i++) {
             Sprite item = GameCanvas.registry[1][i];
             if (!item.free) {
                 found++;
@@ -2633,7 +2633,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 short decor = data[4];
                 enemy.scoreValue = 40;
                 // A decor index past the table uses a fixed 256x96 strip of image 6.
-                if (decor >= GameCanvas.spawnKinds.length) {
+                if (decor >= GameCanvas.decorImages.length) {
                     enemy.image = 6;
                     enemy.srcX = 0;
                     enemy.srcY = 100;
@@ -2642,7 +2642,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     enemy.depth = 0;
                 } else {
                     enemy.graceTimer = 15;
-                    enemy.image = GameCanvas.spawnKinds[decor];
+                    enemy.image = GameCanvas.decorImages[decor];
                     // On level 8 from event 40 on, image 21 is drawn above the other decor and can
                     // hit the ship.
                     if (enemy.image == 21 && GameCanvas.levelNumber == 8 && GameCanvas.eventIndex >= 40) {
@@ -2650,8 +2650,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         enemy.depth = 0;
                     }
-                    enemy.width = GameCanvas.spawnWidths[decor];
-                    enemy.height = GameCanvas.spawnHeights[decor];
+                    enemy.width = GameCanvas.decorWidths[decor];
+                    enemy.height = GameCanvas.decorHeights[decor];
                     enemy.srcX = 0;
                     enemy.srcY = 0;
                 }
