@@ -1496,13 +1496,11 @@ class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (target.health <= 0 && target.dropsItem) {
-                    short deathX = target.x;
-                    short deathY = target.y;
                     // Kind 600 always drops a weapon item; other kinds roll for a drop.
                     if (target.kind == 600) {
-                        GameCanvas.spawnPickup(401, deathX, deathY, 0);
+                        GameCanvas.spawnPickup(401, target.x, target.y, 0);
                     } else {
-                        GameCanvas.dropPickup(deathX, deathY);
+                        GameCanvas.dropPickup(target.x, target.y);
                     }
                     GameCanvas.spawnExplosion(target.x, target.y);
                     GameCanvas.removeSprite(target);
@@ -3175,8 +3173,8 @@ class GameCanvas extends FullCanvas implements Runnable {
         bullet.frame = (short) animFrame;
         // A zero velocity means aim at the player's current position.
         if (vx == 0 && vy == 0) {
-            bullet.dvx = GameCanvas.registry[3][0].x - bullet.x;
-            bullet.dvy = GameCanvas.registry[3][0].y - bullet.y;
+            bullet.dvx = GameCanvas.player.x - bullet.x;
+            bullet.dvy = GameCanvas.player.y - bullet.y;
         } else {
             bullet.dvx = vx;
             bullet.dvy = vy;
@@ -3263,22 +3261,21 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public static final void spawnPickup(int kind, int x, int y, int speed) {
-        int itemKind = kind;
         // An item the player cannot use is turned into a medal.
-        if (itemKind == 401 && GameCanvas.weaponLevel == 2) {
-            itemKind = 501;
+        if (kind == 401 && GameCanvas.weaponLevel == 2) {
+            kind = 501;
         }
-        if (itemKind == 101 && GameCanvas.lives >= 4) {
-            itemKind = 501;
+        if (kind == 101 && GameCanvas.lives >= 4) {
+            kind = 501;
         }
-        if (itemKind == 201 && GameCanvas.bombs >= 4) {
-            itemKind = 501;
+        if (kind == 201 && GameCanvas.bombs >= 4) {
+            kind = 501;
         }
-        if (itemKind == 301 && GameCanvas.wingmenActive) {
-            itemKind = 501;
+        if (kind == 301 && GameCanvas.wingmenActive) {
+            kind = 501;
         }
 
-        Sprite item = GameCanvas.acquireSprite(itemKind);
+        Sprite item = GameCanvas.acquireSprite(kind);
         // Items appear at least 8 pixels inside the screen.
         if (x < 8) {
             x = 8;
@@ -3302,7 +3299,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         item.timer = 0;
         item.vy = (short) speed;
         // Each item kind owns two sheet frames: 101 uses 0 and 1, 401 uses 6 and 7.
-        item.frame = (short) ((itemKind / 100 - 1) * 2);
+        item.frame = (short) ((kind / 100 - 1) * 2);
         item.depth = 6;
         GameCanvas.registerDepth(item);
     }
