@@ -435,9 +435,8 @@ class GameCanvas extends FullCanvas implements Runnable {
             DirectGraphics dg = DirectUtils.getDirectGraphics(g);
             g.setClip(0, 0, 176, 208);
             g.clipRect(0, 0, 80, 160);
-            // 8192 is the DirectGraphics horizontal-flip flag, so the left half is the mirror of
-            // the right half drawn below.
-            dg.drawImage(GameCanvas.images[1], -80, 0, 0, 8192);
+            // The left half is the mirror of the right half drawn below.
+            dg.drawImage(GameCanvas.images[1], -80, 0, 0, DirectGraphics.FLIP_HORIZONTAL);
             g.setClip(0, 0, 176, 208);
             g.clipRect(80, 0, 80, 160);
             dg.drawImage(GameCanvas.images[1], 80, 0, 0, 0);
@@ -505,7 +504,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             // reused.
             if (GameCanvas.levelNumber == 10 && GameCanvas.waterTile == null) {
                 GameCanvas.waterTile = Image.createImage(80, 160);
-                DirectUtils.getDirectGraphics(GameCanvas.waterTile.getGraphics()).drawImage(GameCanvas.images[1], 0, 0, 0, 8192);
+                DirectUtils.getDirectGraphics(GameCanvas.waterTile.getGraphics()).drawImage(GameCanvas.images[1], 0, 0, 0, DirectGraphics.FLIP_HORIZONTAL);
             }
         } catch (Exception ignored) {
         }
