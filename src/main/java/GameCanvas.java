@@ -1434,9 +1434,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                 // level 8 from event 55 on, contact near the top edge is ignored.
                 if (GameCanvas.player.state != 4 && GameCanvas.overlaps(target, GameCanvas.player) && target.depth > 1 && target.kind != 700 && (GameCanvas.levelNumber != 8 || GameCanvas.eventIndex < 55 || GameCanvas.player.y >= 22)) {
                     GameCanvas.spawnAt((GameCanvas.player.x + target.x) / 2, (GameCanvas.player.y + target.y) / 2);
-                    // A contact adds one hit; while the ship blinks after a respawn it is not in
-                    // state 1 with respawnTimer at 0... the count is kept only when timer is not
-                    // negative.
+                    // A contact adds one hit while the ship flies and its count is not negative;
+                    // while it blinks after a respawn, updatePlayer clears the count each frame.
                     if (GameCanvas.player.state == 1 && GameCanvas.player.timer >= 0) {
                         GameCanvas.player.timer++;
                     }
