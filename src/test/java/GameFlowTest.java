@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-// The jobs of the game played through its keys, on one boot, in order.
+// The game played through its keys, on one boot, in order.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameFlowTest {
 
@@ -50,7 +50,7 @@ public class GameFlowTest {
     }
 
     @Test
-    public void job01StartShowsTheTitle() {
+    public void play01StartShowsTheTitle() {
         assertEquals(0, GameCanvas.gameState);
         assertEquals(0, GameCanvas.scrollOffset);
         assertEquals(1, Renderer.menuPage);
@@ -58,7 +58,7 @@ public class GameFlowTest {
     }
 
     @Test
-    public void job02MenuCursorWrapsOverTheFiveTitleEntries() throws Exception {
+    public void play02MenuCursorWrapsOverTheFiveTitleEntries() throws Exception {
         GameFlowTest.toTitle();
         Game.press(UP);
         assertEquals(4, GameCanvas.menuCursor);
@@ -67,7 +67,7 @@ public class GameFlowTest {
     }
 
     @Test
-    public void job03OptionsChangeAndGoBack() throws Exception {
+    public void play03OptionsChangeAndGoBack() throws Exception {
         GameFlowTest.open(2);
         assertEquals(10, GameCanvas.gameState);
         Game.press(RIGHT);
@@ -88,7 +88,7 @@ public class GameFlowTest {
     }
 
     @Test
-    public void job04NewGameGoesThroughTheMapIntoLevelZero() throws Exception {
+    public void play04NewGameGoesThroughTheMapIntoLevelZero() throws Exception {
         GameCanvas.score = 300;
         GameFlowTest.open(1);
         assertEquals(11, GameCanvas.gameState);
@@ -107,7 +107,7 @@ public class GameFlowTest {
     }
 
     @Test
-    public void job05PlayMovesFiresChargesAndBombs() throws Exception {
+    public void play05PlayMovesFiresChargesAndBombs() throws Exception {
         Game.waitFor("the ship", () -> GameCanvas.player.state == 1, 5000);
         int x = GameCanvas.player.x;
         GameMidlet.canvas.keyPressed(RIGHT);
@@ -126,7 +126,7 @@ public class GameFlowTest {
     }
 
     @Test
-    public void job06PauseAndHideFreezeThePlayfield() throws Exception {
+    public void play06PauseAndHideFreezeThePlayfield() throws Exception {
         Game.press(BACK);
         assertEquals(2, GameCanvas.pauseState);
         int frame = Renderer.frameCounter;
@@ -147,7 +147,7 @@ public class GameFlowTest {
     }
 
     @Test
-    public void job07LevelEndLeadsToTheNextLevelAndTheLastCompletesTheGame() throws Exception {
+    public void play07LevelEndLeadsToTheNextLevelAndTheLastCompletesTheGame() throws Exception {
         GameCanvas.player.state = 2;
         Game.waitFor("the map", () -> GameCanvas.gameState == 6, 5000);
         assertEquals(1, GameCanvas.levelNumber);
@@ -160,7 +160,7 @@ public class GameFlowTest {
     }
 
     @Test
-    public void job08DeathRespawnGameOverAndNameEntry() throws Exception {
+    public void play08DeathRespawnGameOverAndNameEntry() throws Exception {
         // The test runs the frames of play itself, so that the canvas thread undoes none of what it sets.
         Game.load(0);
         GameCanvas.invincible = false;
@@ -194,7 +194,7 @@ public class GameFlowTest {
     }
 
     @Test
-    public void job09HighScoresShowTheTableAndGoBack() throws Exception {
+    public void play09HighScoresShowTheTableAndGoBack() throws Exception {
         GameFlowTest.open(3);
         assertEquals(4, GameCanvas.gameState);
         for (int i = 1; i < 8; i++) {
@@ -206,7 +206,7 @@ public class GameFlowTest {
     }
 
     @Test
-    public void job10MessagesFromTheMenuAndAnErrorState() throws Exception {
+    public void play10MessagesFromTheMenuAndAnErrorState() throws Exception {
         GameFlowTest.open(4);
         assertEquals(3, GameCanvas.gameState);
         Game.press(SELECT);
@@ -221,7 +221,7 @@ public class GameFlowTest {
     }
 
     @Test
-    public void job11CheatsFollowTheDebugSwitch() throws Exception {
+    public void play11CheatsFollowTheDebugSwitch() throws Exception {
         GameCanvas.debugFlag = true;
         Renderer.init();
         assertTrue(GameCanvas.cheatsEnabled);
@@ -237,7 +237,7 @@ public class GameFlowTest {
     }
 
     @Test
-    public void job12ExitEndsTheLoop() throws Exception {
+    public void play12ExitEndsTheLoop() throws Exception {
         GameFlowTest.toTitle();
         GameMidlet.canvas.keyPressed(SELECT);
         Game.waitFor("the exit", () -> GameCanvas.gameState == 2, 5000);

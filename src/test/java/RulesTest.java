@@ -10,7 +10,7 @@ import java.util.Arrays;
 import org.junit.Before;
 import org.junit.Test;
 
-// The rules the jobs rest on, run frame by frame on a loaded level.
+// The rules that play rests on, run frame by frame on a loaded level.
 public class RulesTest {
 
     @Before
