@@ -1444,7 +1444,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                int hitShown = 0;
+                boolean hitShown = false;
                 // Only hittable targets whose centre is on screen take damage from shots or the
                 // beam.
                 if (!target.free && target.hittable && target.x >= 0 && target.x <= 160 && target.y >= 0 && target.y <= 160) {
@@ -1459,10 +1459,10 @@ class GameCanvas extends FullCanvas implements Runnable {
                                 int hitY = (shot.y + target.y) / 2;
                                 // At most one hit spark is shown per target per frame even if
                                 // several shots land.
-                                if (hitShown == 0) {
+                                if (!hitShown) {
                                     GameCanvas.spawnAt(hitX, hitY);
                                 }
-                                hitShown = 1;
+                                hitShown = true;
                                 GameCanvas.removeSprite(shot);
                             }
                             shotsFound++;
@@ -1477,7 +1477,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         // The beam reaches only targets above the ship and deals 2 damage per
                         // frame.
                         if (target.x + target.halfWidth >= GameCanvas.player.x - beamHalf && GameCanvas.player.x + beamHalf >= target.x - target.halfWidth && target.y < GameCanvas.player.y) {
-                            if (hitShown == 0) {
+                            if (!hitShown) {
                                 GameCanvas.spawnAt(target.x, target.y);
                             }
                             target.health -= 2;
@@ -3408,7 +3408,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         // The thread started below redraws through GameMidlet.canvas while it loads the images.
         GameMidlet.canvas = this;
         Display.getDisplay(GameMidlet.instance).setCurrent(this);
-        (new Thread(this)).start();
+        new Thread(this).start();
     }
 
     public final void run() {
